@@ -1,0 +1,8 @@
+package top.itembox.fbox.model.hdata;
+
+/**
+ * rows stays null until assigned; check it before iterating.
+ */
+public class ByRowHdata {
+    public ByRowHdataRow[] rows;
+}
