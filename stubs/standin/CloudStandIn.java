@@ -775,8 +775,6 @@ public class CloudStandIn {
         if (d.grpId != null) p.grpId = d.grpId;
         if (d.devAlias != null) p.devAlias = d.devAlias;
         p.station = d.station;
-        p.regName = d.regName;
-        p.addr = d.addr;
     }
 
     private Box addBox(long id, String no, String alias, String group) {

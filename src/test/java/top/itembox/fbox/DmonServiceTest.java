@@ -80,11 +80,11 @@ public class DmonServiceTest extends StandInSupport {
         a.name = "flow2";
         dmon.updateDmon(box, a);
         b.id = String.valueOf(ids.get(1));
-        b.regName = "D";
+        b.station = 9;
         dmon.updateDmons(box, Arrays.asList(b));
         List<MonitorPoint> got = dmon.getSomeDmons(box, Arrays.asList(a.id, b.id));
         assertEquals("flow2", got.get(0).name);
-        assertEquals("D", got.get(1).regName);
+        assertEquals(9, got.get(1).station);
         dmon.deleteDmon(box, a.id);
         dmon.deleteDmons(box, Arrays.asList(b.id));
         assertEquals(4, dmon.getMonitorPoints(box).size());

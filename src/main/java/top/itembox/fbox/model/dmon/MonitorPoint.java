@@ -9,6 +9,4 @@ public class MonitorPoint {
     public String grpId;
     public String devAlias;
     public int station;
-    public String regName;
-    public int addr;
 }
