@@ -148,7 +148,8 @@ public class CloudStandIn {
         trend.name = "Trend";
         trend.period = 1;
         trend.boxId = 1001;
-        trend.channels = new HdataChannelDef[] {channel(b1, 601, "temp", "101"), channel(b1, 602, "speed", "102")};
+        long now = System.currentTimeMillis();
+        trend.channels = new HdataChannelDef[] {channel(b1, 601, "temp", "101", now), channel(b1, 602, "speed", "102", now)};
         b1.hdata.add(trend);
         Alarm high = new Alarm();
         high.uid = "a1";
@@ -808,13 +809,13 @@ public class CloudStandIn {
         b.values.put(id, value);
     }
 
-    private static HdataChannelDef channel(Box b, long uid, String name, String pointId) {
+    private static HdataChannelDef channel(Box b, long uid, String name, String pointId, long since) {
         HdataChannelDef c = new HdataChannelDef();
         c.uid = uid;
         c.name = name;
         b.channelPoint.put(uid, pointId);
         b.records.put(uid, new ArrayList<>(Collections.singletonList(
-                new Object[] {System.currentTimeMillis(), number(b.values.get(pointId))})));
+                new Object[] {since, number(b.values.get(pointId))})));
         return c;
     }
 

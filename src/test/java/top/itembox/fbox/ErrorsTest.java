@@ -34,10 +34,9 @@ public class ErrorsTest extends StandInSupport {
 
     @Test
     public void tooManyRequestsBecomeRateLimitExceptionWithItsWait() throws Exception {
-        standIn.ratePerSecond = 1;
-        client().boxes().getBoxes();
+        standIn.ratePerSecond = 0;
         try {
-            client.subscribe().startPoint("101");
+            client().subscribe().startPoint("101");
             fail();
         } catch (FBoxRateLimitException e) {
             assertEquals(1000, e.getRetryAfterMs());
