@@ -1,6 +1,7 @@
 package top.itembox.fbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -39,5 +40,10 @@ public class LegacyEndpointsTest extends StandInSupport {
         assertEquals("http://h/api/v2/box/dmon/value?boxNo=A+B", h.dmonValueUrl(no));
         assertEquals("http://c/v2/box/7/dmon/grouped", l.dmonMonitorGroupsUrl(id));
         assertEquals("http://c/v2/box/dmon/grouped?boxNo=A+B", l.dmonMonitorGroupsUrl(no));
+        String idUrl = l.idServerUrl(), grouped = l.boxGroupedUrl();
+        assertEquals(idUrl.indexOf("/core/"), idUrl.lastIndexOf("/core/"));
+        assertTrue(idUrl.endsWith("/core/"));
+        assertTrue(grouped.endsWith("/api/client/box/grouped"));
+        assertEquals(grouped.indexOf("/api/client/"), grouped.lastIndexOf("/api/client/"));
     }
 }

@@ -437,8 +437,8 @@ public abstract class Endpoints {
              * idSvrUrl and appServerApiUrl have defaults, while the other three have none and must
              * be set before build.
              */
-            private String idSvrUrl = "https://account.flexem.com/core/";
-            private String appServerApiUrl = "http://fbox360.com/api/client/";
+            private String idSvrUrl = "https://account.flexem.com/";
+            private String appServerApiUrl = "http://fbox360.com/";
             private String commServerApiUrl;
             private String hdataServerApiUrl;
             private String commServerSignalRUrl;
