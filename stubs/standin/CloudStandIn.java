@@ -413,9 +413,6 @@ public class CloudStandIn {
         if (head.equals("box")) {
             boolean byId = s.size() > 1 && s.get(1).matches("\\d+");
             List<String> rest = s.subList(byId ? 2 : 1, s.size());
-            if (!byId && !rest.isEmpty() && rest.get(0).equals("dmongroup")) {
-                return pointsOfGroup(null, rest.get(1)); // this form names no box
-            }
             Box b = byId ? boxById(s.get(1)) : boxByNo(q.get("boxNo"));
             return boxRoute(method, b, rest, q, body, cid);
         }
@@ -752,9 +749,7 @@ public class CloudStandIn {
 
     private List<MonitorPoint> pointsOfGroup(Box b, String groupId) {
         List<MonitorPoint> out = new ArrayList<>();
-        for (Box box : b == null ? boxes : Collections.singletonList(b)) {
-            for (MonitorPoint p : box.points) if (p.grpId.equals(groupId)) out.add(p);
-        }
+        for (MonitorPoint p : b.points) if (p.grpId.equals(groupId)) out.add(p);
         if (out.isEmpty()) findGroup(b, groupId);
         return out;
     }

@@ -40,6 +40,8 @@ public class LegacyEndpointsTest extends StandInSupport {
         assertEquals("http://h/api/v2/box/dmon/value?boxNo=A+B", h.dmonValueUrl(no));
         assertEquals("http://c/v2/box/7/dmon/grouped", l.dmonMonitorGroupsUrl(id));
         assertEquals("http://c/v2/box/dmon/grouped?boxNo=A+B", l.dmonMonitorGroupsUrl(no));
+        assertEquals("http://h/api/v2/box/dmongroup/g1/dmon?boxNo=A+B", h.dmonGroupPointsUrl(no, "g1"));
+        assertEquals("http://c/v2/box/dmongroup/g1/dmon?boxNo=A+B", l.dmonGroupPointsUrl(no, "g1"));
         String idUrl = l.idServerUrl(), grouped = l.boxGroupedUrl();
         assertEquals(idUrl.indexOf("/core/"), idUrl.lastIndexOf("/core/"));
         assertTrue(idUrl.endsWith("/core/"));

@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -50,5 +52,30 @@ public class LoggingAndRateLimiterTest extends StandInSupport {
         long start = System.nanoTime();
         limiter.blockingAcquire();
         assertTrue(System.nanoTime() - start > 400_000_000L);
+    }
+
+    @Test
+    public void concurrentAcquiresGetOnePermitPerInterval() throws Exception {
+        for (int round = 0; round < 300; round++) {
+            RateLimiter limiter = new RateLimiter(0.1);
+            AtomicInteger granted = new AtomicInteger();
+            CyclicBarrier barrier = new CyclicBarrier(4);
+            Thread[] threads = new Thread[4];
+            for (int i = 0; i < threads.length; i++) {
+                threads[i] = new Thread(() -> {
+                    try {
+                        barrier.await();
+                        limiter.acquire(0);
+                        granted.incrementAndGet();
+                    } catch (FBoxRateLimitException refused) {
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+                threads[i].start();
+            }
+            for (Thread t : threads) t.join();
+            assertEquals(1, granted.get());
+        }
     }
 }

@@ -52,4 +52,40 @@ public class MonitorTest extends StandInSupport {
         assertEquals(0, monitor.getPlcKeys(1002).size());
         monitor.stop();
     }
+
+    /** A listener that fails after it has reported the change. */
+    private void reportAndFail(String change) {
+        changes.add(change);
+        throw new IllegalStateException("listener failed");
+    }
+
+    @Test
+    public void boxOnlineMonitorPollsOnAfterAFailingListenerAndStartsAgain() throws Exception {
+        BoxOnlineMonitor monitor = new BoxOnlineMonitor(client(), 200L, new long[] {1001L});
+        monitor.setListener((id, from, to) -> reportAndFail(id + " " + from + ">" + to));
+        for (int round = 0; round < 2; round++) {
+            monitor.start();
+            client().getRealtimeSession().close(); // from here on only the poll sees changes
+            standIn.command("box-offline 300000000001");
+            assertEquals("1001 CONNECTED>DISCONNECTED", next(changes));
+            standIn.command("box-online 300000000001");
+            assertEquals("1001 DISCONNECTED>CONNECTED", next(changes));
+            monitor.stop();
+        }
+    }
+
+    @Test
+    public void plcConnectionMonitorPollsOnAfterAFailingListenerAndStartsAgain() throws Exception {
+        PlcConnectionMonitor monitor = new PlcConnectionMonitor(client(), 200L, new long[] {1001L});
+        for (int round = 0; round < 2; round++) {
+            monitor.start();
+            monitor.setListener((id, key, from, to) -> reportAndFail(id + " " + key + " " + from + ">" + to));
+            client().getRealtimeSession().close();
+            standIn.command("plc-offline 300000000001 PLC2 2");
+            assertEquals("1001 PLC2#2 CONNECTED>DISCONNECTED", next(changes));
+            standIn.command("plc-online 300000000001 PLC2 2");
+            assertEquals("1001 PLC2#2 DISCONNECTED>CONNECTED", next(changes));
+            monitor.stop();
+        }
+    }
 }

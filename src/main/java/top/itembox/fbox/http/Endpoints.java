@@ -223,10 +223,10 @@ public abstract class Endpoints {
             return sb.toString();
         }
         @Override public String dmonGroupPointsUrl(BoxRef ref, String groupId) {
-            // groupId is inserted unencoded. Without an id this URL names no box at all.
+            // groupId is inserted unencoded. Without an id the box goes in the boxNo query.
             String base = ref.hasId()
                     ? host + "/api/v2/box/" + ref.getBoxId() + "/dmongroup/" + groupId + "/dmon"
-                    : host + "/api/v2/box/dmongroup/" + groupId + "/dmon";
+                    : host + "/api/v2/box/dmongroup/" + groupId + "/dmon?boxNo=" + Endpoints.encode(ref.getBoxNo());
             return base;
         }
 
@@ -372,7 +372,7 @@ public abstract class Endpoints {
         @Override public String dmonGroupPointsUrl(BoxRef ref, String groupId) {
             return ref.hasId()
                     ? commServerApiUrl + "/v2/box/" + ref.getBoxId() + "/dmongroup/" + groupId + "/dmon"
-                    : commServerApiUrl + "/v2/box/dmongroup/" + groupId + "/dmon";
+                    : commServerApiUrl + "/v2/box/dmongroup/" + groupId + "/dmon?boxNo=" + encode(ref.getBoxNo());
         }
 
         @Override public String dmonStartUrl(long boxId) { return commServerApiUrl + "/api/box/" + boxId + "/dmon/start"; }

@@ -54,13 +54,15 @@ public class RateLimiter {
                     retryAfterMs);
         }
         long updated = now + minIntervalNanos;
-        // 其他线程已推到更晚的时刻时不再覆盖
+        // 其他线程已占到配额时拒绝，不覆盖它的占位
         while (!nextAllowedNanos.compareAndSet(next, updated)) {
-            // If the CAS failed because another thread stored an earlier time, the loop retries
-            // with the new value and still writes updated.
+            // The CAS failed because another thread moved the time. If that thread reserved the
+            // slot, this call is refused like any other early call.
             next = nextAllowedNanos.get();
-            if (updated <= next) {
-                break;
+            if (next - now > 0) {
+                throw new FBoxRateLimitException(
+                        "Rate limited: max " + permitsPerSecond + " req/s, try later.",
+                        retryAfterMs);
             }
         }
     }

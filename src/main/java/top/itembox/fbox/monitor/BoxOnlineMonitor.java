@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -39,6 +40,7 @@ public class BoxOnlineMonitor {
 
     private final Map<Long, BoxConnectionState> cache = new ConcurrentHashMap<>();
     private final AtomicReference<Listener> listener = new AtomicReference<>();
+    private ScheduledFuture<?> pollTask;
 
     /**
      * Daemon thread, so the monitor never keeps the JVM alive on its own.
@@ -112,10 +114,15 @@ public class BoxOnlineMonitor {
         hub.ensureStarted();
 
         // The seed fills the cache without notifying, so the first poll reports only real changes.
-        seedFromGetBoxes();
+        try {
+            seedFromGetBoxes();
+        } catch (IOException | RuntimeException e) {
+            hub.unregister(realtimeSub);
+            throw e;
+        }
 
         // Initial delay 0: the first poll runs immediately after the seed.
-        scheduler.scheduleAtFixedRate(this::pollTick, 0L, pollIntervalMs,
+        pollTask = scheduler.scheduleAtFixedRate(this::pollTick, 0L, pollIntervalMs,
                 TimeUnit.MILLISECONDS);
         running = true;
     }
@@ -124,7 +131,8 @@ public class BoxOnlineMonitor {
         if (!running) {
             return;
         }
-        scheduler.shutdownNow();
+        // Cancels only the poll task, so the scheduler can run it again after a later start.
+        pollTask.cancel(true);
         hub.unregister(realtimeSub);
         running = false;
     }
@@ -171,7 +179,8 @@ public class BoxOnlineMonitor {
                 }
                 applyChange(id, BoxConnectionState.fromCode(reg.connState));
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // A runtime exception from the service or the listener would end the periodic task.
             System.err.println("[BoxOnlineMonitor] 轮询失败（保留上次状态）：" + e.getMessage());
         }
     }
@@ -184,16 +193,15 @@ public class BoxOnlineMonitor {
         if (!targetBoxIds.isEmpty() && !targetBoxIds.contains(boxId)) {
             return;
         }
-        BoxConnectionState old = cache.get(boxId);
+        // One atomic put, so a push and a poll for the same box cannot both report one change.
+        BoxConnectionState old = cache.put(boxId, newState);
         if (old == newState) {
             return;
         }
         // First sighting only records the state; no change notification
         if (old == null) {
-            cache.put(boxId, newState);
             return;
         }
-        cache.put(boxId, newState);
         // The listener is read at notification time; if none is set, the change is recorded
         // silently.
         Listener target = listener.get();

@@ -11,6 +11,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -36,6 +37,7 @@ public class PlcConnectionMonitor {
     private final long pollIntervalMs;
     private final Set<Long> targetBoxIds;
     private final AtomicReference<Listener> listener = new AtomicReference<>();
+    private ScheduledFuture<?> pollTask;
     /**
      * Daemon thread, so a monitor that is never stopped does not keep the JVM alive.
      */
@@ -134,7 +136,13 @@ public class PlcConnectionMonitor {
         hub.register(realtimeSub);
 
         // 一次枚举
-        List<Long> enumerated = enumerateTargets();
+        List<Long> enumerated;
+        try {
+            enumerated = enumerateTargets();
+        } catch (IOException | RuntimeException e) {
+            hub.unregister(realtimeSub);
+            throw e;
+        }
 
         // 种子：先用 HTTP 拉一次
         seedFromPoll();
@@ -147,7 +155,7 @@ public class PlcConnectionMonitor {
         // HTTP 轮询稀疏兜底
         long interval = Math.max(pollIntervalMs, enumerated.size() * 1500L);
         // Initial delay 0, so the first tick repeats the HTTP pull right after seeding.
-        scheduler.scheduleAtFixedRate(this::pollTick, 0, interval, TimeUnit.MILLISECONDS);
+        pollTask = scheduler.scheduleAtFixedRate(this::pollTick, 0, interval, TimeUnit.MILLISECONDS);
 
         // Set last, so an exception from enumeration leaves running false.
         running = true;
@@ -155,7 +163,8 @@ public class PlcConnectionMonitor {
 
     public synchronized void stop() {
         if (!running) return;
-        scheduler.shutdownNow();
+        // Cancels only the poll task, so the scheduler can run it again after a later start.
+        pollTask.cancel(true);
         hub.unregister(realtimeSub);
         running = false;
     }
@@ -260,13 +269,15 @@ public class PlcConnectionMonitor {
                     if (pr == null || pr.id == null) continue;
                     ps.put(pr.id, pr.getStatusEnum());
                 }
-            } catch (IOException ex) {
+                recomputeAllPlc(boxId);
+            } catch (IOException | RuntimeException ex) {
                 // 保留上次状态，不重算
+                // Runtime exceptions from the service or the listener are caught too, since they
+                // would end the periodic task.
                 System.err.println("[PlcConnectionMonitor] 轮询失败 boxId=" + boxId + "（保留上次状态）：" + ex.getMessage());
                 // Skipping the recompute keeps the last derived states after a failed poll.
                 continue;
             }
-            recomputeAllPlc(boxId);
         }
     }
 
@@ -307,17 +318,16 @@ public class PlcConnectionMonitor {
     private void applyChange(long boxId, String plcKey, PlcConnectionState newState) {
         if (newState == null) return;
         Map<String, PlcConnectionState> m = plcState.computeIfAbsent(boxId, k -> new ConcurrentHashMap<>());
-        PlcConnectionState old = m.get(plcKey);
+        // One atomic put, so two threads recomputing the same key cannot both report one change.
+        PlcConnectionState old = m.put(plcKey, newState);
         // An unchanged state produces no callback.
         if (old == newState) return;
         // Only keys not seeded during enumeration reach here; their first state is stored
         // silently.
         if (old == null) {
             // 首次落定：写入但不回调
-            m.put(plcKey, newState);
             return;
         }
-        m.put(plcKey, newState);
         // The listener is read at change time, so setListener takes effect for the next change.
         Listener l = listener.get();
         if (l != null) {

@@ -161,7 +161,8 @@ public class DmonService {
         if (dmons == null || dmons.isEmpty()) throw new IllegalArgumentException("dmons 不能为空");
         rateLimiter.blockingAcquire();
         Long[] ids = transport.put(endpoints.dmonDefUrl(ref), dmons, Long[].class);
-        return Arrays.asList(ids);
+        // An empty body parses to null, which gives an empty list.
+        return ids == null ? new ArrayList<Long>() : Arrays.asList(ids);
     }
 
     /** 新增单个动态点的便捷方法，返回新 Id。 */
