@@ -37,9 +37,8 @@ public abstract class Endpoints {
     // ============ host 版工厂 ============
 
     public static HostEndpoints host() {
-        // Uses the same address as DEFAULT_HOST and goes through normalize like any
-        // caller-supplied host.
-        return host("https://openapi.fbox360.com");
+        // Goes through normalize like any caller-supplied host.
+        return host(DEFAULT_HOST);
     }
 
     public static HostEndpoints host(String host) {
@@ -224,10 +223,9 @@ public abstract class Endpoints {
         }
         @Override public String dmonGroupPointsUrl(BoxRef ref, String groupId) {
             // groupId is inserted unencoded. Without an id the box goes in the boxNo query.
-            String base = ref.hasId()
+            return ref.hasId()
                     ? host + "/api/v2/box/" + ref.getBoxId() + "/dmongroup/" + groupId + "/dmon"
                     : host + "/api/v2/box/dmongroup/" + groupId + "/dmon?boxNo=" + Endpoints.encode(ref.getBoxNo());
-            return base;
         }
 
         /**
