@@ -323,25 +323,25 @@ public class FBoxClient implements Closeable {
         List<BoxReg> boxes = boxes().getBoxes();
         // findFirst on a parallel stream still returns the first match in list order.
         // Objects.equals lets a null boxNo match a box with a null number.
-        BoxReg one = boxes.parallelStream().filter(m -> java.util.Objects.equals(m.getBoxNo(), boxNo))
+        BoxReg box = boxes.parallelStream().filter(m -> java.util.Objects.equals(m.getBoxNo(), boxNo))
                 .findFirst().orElse(null);
         // Each not-found case prints a message and returns null instead of throwing. Errors from
         // the service calls still propagate.
-        if (null == one) {
+        if (null == box) {
             System.out.println("没有找到盒子信息");
             return null;
         }
-        BoxRef boxRef = one.toBoxRef();
+        BoxRef boxRef = box.toBoxRef();
         List<MonitorGroup> groups = dmon().getMonitorGroups(boxRef);
-        MonitorGroup items = groups.parallelStream().filter(m -> java.util.Objects.equals(m.name, groupName))
+        MonitorGroup group = groups.parallelStream().filter(m -> java.util.Objects.equals(m.name, groupName))
                 .findFirst().orElse(null);
-        if (null == items) {
+        if (null == group) {
             System.out.println("没有找到组信息");
             return null;
         }
         // Matches the point by name only. If several points share a name, the first in array order
         // wins.
-        MonitorPoint p = Arrays.stream(items.items).parallel()
+        MonitorPoint p = Arrays.stream(group.items).parallel()
                 .filter(m -> java.util.Objects.equals(m.name, pointName)).findFirst().orElse(null);
 
         if (null == p) {
@@ -354,9 +354,9 @@ public class FBoxClient implements Closeable {
         fboxData.setGroupName(groupName);
         fboxData.setPointName(pointName);
 
-        fboxData.setBoxReg(one);
+        fboxData.setBoxReg(box);
         fboxData.setBoxRef(boxRef);
-        fboxData.setGroup(items);
+        fboxData.setGroup(group);
         fboxData.setPoint(p);
         return fboxData;
     }
@@ -366,23 +366,23 @@ public class FBoxClient implements Closeable {
      */
     public FBoxData getMonitorPoints(String boxNo, String groupName) throws Exception {
         List<BoxReg> boxes = boxes().getBoxes();
-        BoxReg one = boxes.parallelStream().filter(m -> java.util.Objects.equals(m.getBoxNo(), boxNo))
+        BoxReg box = boxes.parallelStream().filter(m -> java.util.Objects.equals(m.getBoxNo(), boxNo))
                 .findFirst().orElse(null);
-        if (null == one) {
+        if (null == box) {
             System.out.println("没有找到盒子信息");
             return null;
         }
-        BoxRef boxRef = one.toBoxRef();
+        BoxRef boxRef = box.toBoxRef();
         List<MonitorGroup> groups = dmon().getMonitorGroups(boxRef);
-        MonitorGroup items = groups.parallelStream().filter(m -> java.util.Objects.equals(m.name, groupName))
+        MonitorGroup group = groups.parallelStream().filter(m -> java.util.Objects.equals(m.name, groupName))
                 .findFirst().orElse(null);
-        if (null == items) {
+        if (null == group) {
             System.out.println("没有找到组信息");
             return null;
         }
         // A group with a null items array gives null. An empty array gives an FBoxData with an
         // empty list.
-        MonitorPoint[] points = items.items;
+        MonitorPoint[] points = group.items;
 
         if (null == points) {
             return null;
@@ -397,9 +397,9 @@ public class FBoxClient implements Closeable {
         fboxData.setBoxNo(boxNo);
         fboxData.setGroupName(groupName);
 
-        fboxData.setBoxReg(one);
+        fboxData.setBoxReg(box);
         fboxData.setBoxRef(boxRef);
-        fboxData.setGroup(items);
+        fboxData.setGroup(group);
         fboxData.setPoitns(list);
         return fboxData;
     }
@@ -436,12 +436,12 @@ public class FBoxClient implements Closeable {
      * Same lookup as read(FBoxData), but with the box and point given directly instead of taken
      * from FBoxData.
      */
-    public String read(BoxRef boxRef,MonitorPoint data) {
-        if (null == data || boxRef == null ) {
+    public String read(BoxRef boxRef,MonitorPoint point) {
+        if (null == point || boxRef == null ) {
             return null;
         }
         try {
-            WriteValue query = WriteValue.byIds(Collections.singletonList(data.id));
+            WriteValue query = WriteValue.byIds(Collections.singletonList(point.id));
             List<PointReg> values = dmon().getDmonValues(boxRef, query);
             PointReg val = values.parallelStream().findFirst().orElse(null);
             if (null == val) {
