@@ -275,8 +275,6 @@ public class PlcConnectionMonitor {
                 // Runtime exceptions from the service or the listener are caught too, since they
                 // would end the periodic task.
                 System.err.println("[PlcConnectionMonitor] 轮询失败 boxId=" + boxId + "（保留上次状态）：" + ex.getMessage());
-                // Skipping the recompute keeps the last derived states after a failed poll.
-                continue;
             }
         }
     }
